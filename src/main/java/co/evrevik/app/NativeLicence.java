@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 /** Native app identity and licence status/activation requests. */
 final class NativeLicence {
-  static final String ORIGIN = "https://licence-host.example";
+  static final String ORIGIN = System.getProperty("licence.origin", "https://licence-host.example");
   final MainActivity app;
   NativeLicence(MainActivity app) { this.app = app; }
 

@@ -3,6 +3,7 @@ package co.evrevik.app;
 import android.content.Context;
 import android.os.Handler;
 
+import androidx.media3.common.C;
 import androidx.media3.common.Format;
 import androidx.media3.common.MimeTypes;
 import androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer;
@@ -59,7 +60,7 @@ public class PixelAudioRenderersFactory extends DefaultRenderersFactory {
                 // Dolby audio the sink cannot accept is declined here, so the later FFmpeg
                 // renderer is used instead of a platform decoder.
                 if (isDolby(format.sampleMimeType) && !audioSink.supportsFormat(format)) {
-                    return RendererCapabilities.FORMAT_UNSUPPORTED_SUBTYPE;
+                    return RendererCapabilities.create(C.FORMAT_UNSUPPORTED_SUBTYPE);
                 }
                 return super.supportsFormat(selector, format);
             }
