@@ -46,7 +46,6 @@ public class AppTest {
       exchange.close();
     });
     service.start();
-    androidId("5e1f7a09c3d2b486");
   }
 
   @After
@@ -97,6 +96,7 @@ public class AppTest {
 
   @Test
   public void registersTheKeptIdentityThenAsks() throws Exception {
+    androidId("5e1f7a09c3d2b486");
     assertEquals(LINK, new NativeLicence(app).handle("qr").getString("url"));
     JSONObject identity = new NativeLicence(app).identity();
     assertEquals(List.of("path=register " + identity, "path=qr " + identity), requests);
@@ -107,7 +107,6 @@ public class AppTest {
   @Test
   public void licenceFailuresAreErrors() throws Exception {
     NativeLicence licence = new NativeLicence(app);
-    androidId(null);
     assertThrows(IOException.class, () -> licence.identity());
     androidId("5e1f7a09c3d2b486");
     assertThrows(IOException.class, () -> licence.handle("renew"));
@@ -118,6 +117,7 @@ public class AppTest {
 
   @Test
   public void theStartShowsTheActivationLink() throws Exception {
+    androidId("5e1f7a09c3d2b486");
     start.setup();
     for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
       Thread.sleep(10);
