@@ -28,7 +28,7 @@ import org.robolectric.shadows.*;
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
   static final Uri MEDIA = Uri.parse("file:///sdcard/clip.wav");
-  static final String LINK = "http://127.0.0.1/activate/1";
+  static final String LINK = "http://127.0.0.1/activate/1", TV = "5e1f7a09c3d2b486";
   ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, MEDIA));
   MainActivity app = start.get();
   List<String> requests = new Vector<>();
@@ -96,11 +96,11 @@ public class AppTest {
 
   @Test
   public void registersTheKeptIdentityThenAsks() throws Exception {
-    androidId("5e1f7a09c3d2b486");
+    androidId(TV);
     assertEquals(LINK, new NativeLicence(app).handle("qr").getString("url"));
     JSONObject identity = new NativeLicence(app).identity();
     assertEquals(List.of("path=register " + identity, "path=qr " + identity), requests);
-    byte[] digest = MessageDigest.getInstance("SHA-256").digest("co.evrevik.app:5e1f7a09c3d2b486".getBytes());
+    byte[] digest = MessageDigest.getInstance("SHA-256").digest(("co.evrevik.app:" + TV).getBytes());
     assertEquals(String.format("%064x", new BigInteger(1, digest)), identity.getString("installationId"));
   }
 
@@ -108,7 +108,7 @@ public class AppTest {
   public void licenceFailuresAreErrors() throws Exception {
     NativeLicence licence = new NativeLicence(app);
     assertThrows(IOException.class, () -> licence.identity());
-    androidId("5e1f7a09c3d2b486");
+    androidId(TV);
     assertThrows(IOException.class, () -> licence.handle("renew"));
     assertTrue(requests.isEmpty());
     code = 403;
@@ -117,7 +117,7 @@ public class AppTest {
 
   @Test
   public void theStartShowsTheActivationLink() throws Exception {
-    androidId("5e1f7a09c3d2b486");
+    androidId(TV);
     start.setup();
     for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
       Thread.sleep(10);
