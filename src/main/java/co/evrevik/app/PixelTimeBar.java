@@ -32,8 +32,8 @@ public final class PixelTimeBar extends DefaultTimeBar {
           0xFF7FE8C8);
     }
     setBackground(background);
-    setPlayedColor(focused ? 0xFF7FE8C8 : 0xFFFFFFFF);
-    setScrubberColor(focused ? 0xFF7FE8C8 : 0xFFFFFFFF);
+    setPlayedColor(focused ? 0xFF7FE8C8 : Color.WHITE);
+    setScrubberColor(focused ? 0xFF7FE8C8 : Color.WHITE);
     // The scrubber is shown on focus but not hidden here when focus is lost.
     if (focused) showScrubber();
   }
