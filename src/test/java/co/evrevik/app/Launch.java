@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
+import androidx.media3.common.Player;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import org.junit.Test;
@@ -24,10 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 public class Launch {
   @Test
   public void launch() throws Exception {
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f7a09c3d2b486");
+    Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, AppTest.TV);
     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("media")));
     MainActivity app = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    for (int i = 0; i < 3000 && app.player.getPlaybackState() != 4 /* ended */; i++) {
+    for (int i = 0; i < 3000 && app.player.getPlaybackState() != Player.STATE_ENDED; i++) {
       Thread.sleep(20);
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
